@@ -393,7 +393,7 @@ public class PlayerActivity extends Activity {
 			@Override
 			public void onStopTrackingTouch(SeekBar arg0) {
 				if (mPlayer != null) {
-					mPlayer.seekTo(arg0.getProgress());
+					mPlayer.seekTo(arg0.getProgress() - mProgPad);
 				}
 			}
 
@@ -497,6 +497,8 @@ public class PlayerActivity extends Activity {
 		// A paused current song resumes. With no current song, the first queued one is started.
 		if (!mPlayer.isPlaying() && mNow != null) { // mid song play
 			mPlayer.start();
+			mUpdateProgress = true; // Stop ended the updater
+			myHandler.post(mUpdateRunnable);
 			showNotification("now playing", mNow.getName().replace(".mp3", ""));
 		} else {
 			if (mNext != null && ! mNext.isEmpty()) { // go to next song
@@ -506,7 +508,7 @@ public class PlayerActivity extends Activity {
 					}
 				} catch (Exception e) {
 					Log.e(PlayerActivity.TAG, "startPlaying() failed");
-					onStop();
+					onStop(null);
 				}
 			}
 		}

@@ -72,14 +72,14 @@ public class PlayerStart {
 				.putString("audioFolder", folder.getAbsolutePath()).commit();
 		answerTags(folder);
 		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class).setup().get();
-		waitForScan(player);
+		waitForScan(player, null);
 		return player;
 	}
 
-	/** Lets the folder scan's thread finish and the screen take its lists and bar sizes. */
-	static void waitForScan(Activity player) throws InterruptedException {
+	/** Lets the folder scan's thread finish and the screen take lists other than before. */
+	static void waitForScan(Activity player, Adapter before) throws InterruptedException {
 		ListView next = player.findViewById(R.id.nextPlaying);
-		for (int i = 0; i < 1000 && next.getAdapter() == null; i++) {
+		for (int i = 0; i < 1000 && next.getAdapter() == before; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
