@@ -2,10 +2,12 @@ package de.gardatro.uwe.ddp;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.os.Process;
 import android.preference.PreferenceManager;
 import android.widget.Adapter;
 import android.widget.ListView;
@@ -65,9 +67,16 @@ public class PlayerStart {
 		}
 	}
 
+	/** Gives or takes all-files access, as the user does in the system settings. */
+	static void allFilesAccess(boolean granted) {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+				Process.myUid(), app.getPackageName(), granted ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+	}
+
 	/** Starts the player on the folder, as the app starts once a folder is saved. */
 	static PlayerActivity start(File folder) throws InterruptedException {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+		allFilesAccess(true);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("audioFolder", folder.getAbsolutePath()).commit();
 		answerTags(folder);
