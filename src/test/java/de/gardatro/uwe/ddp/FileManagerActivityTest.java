@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -303,14 +303,9 @@ public class FileManagerActivityTest {
 		rows("b.mp3,c.txt,A");
 		tap("c.txt");
 		assertEquals("No idea how to handle that file", ShadowToast.getTextOfLatestToast());
-		Intent view = new Intent(Intent.ACTION_VIEW);
-		ResolveInfo viewer = new ResolveInfo();
-		viewer.activityInfo = new android.content.pm.ActivityInfo();
-		viewer.activityInfo.packageName = "viewer";
-		viewer.activityInfo.name = "Viewer";
-		shadowOf(fm.getPackageManager()).addResolveInfoForIntent(view.setDataAndType(
-				android.net.Uri.parse("content://com.nosapps.android.get2clouds.fileprovider/root"
-						+ new File(mp3, "c.txt").getPath()), "text/plain"), viewer);
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(
+				"content://com.nosapps.android.get2clouds.fileprovider/root" + new File(mp3, "c.txt")), "text/plain");
+		SettingsActivityTest.resolves(view);
 		tap("c.txt");
 		Intent started = shadowOf(fm).getNextStartedActivity();
 		assertEquals(view.getData(), started.getData());

@@ -50,6 +50,15 @@ public class SettingsActivityTest {
 		return ((TextView) settings.findViewById(R.id.folder)).getText().toString();
 	}
 
+	/** Puts an app on the device that takes this intent. */
+	static void resolves(Intent intent) {
+		ResolveInfo other = new ResolveInfo();
+		other.activityInfo = new ActivityInfo();
+		other.activityInfo.packageName = "other.app";
+		other.activityInfo.name = "Other";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, other);
+	}
+
 	/** The three bars, then the stored H and M. */
 	private String shares(Activity settings) {
 		int[] ids = {R.id.percentH, R.id.percentM, R.id.percentS};
@@ -69,12 +78,7 @@ public class SettingsActivityTest {
 		assertEquals("", folder(settings));
 		// where the system has no screen for one package, the general one
 		shadowOf(app).checkActivities(true);
-		ResolveInfo general = new ResolveInfo();
-		general.activityInfo = new ActivityInfo();
-		general.activityInfo.packageName = "com.android.settings";
-		general.activityInfo.name = "AllFilesAccess";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-				new Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION), general);
+		resolves(new Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION));
 		settings = open(false);
 		assertEquals(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION,
 				shadowOf(settings).getNextStartedActivity().getAction());
