@@ -36,6 +36,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -78,7 +79,7 @@ public class PlayerActivity extends Activity {
 		int percentS = 100 - percentH - percentM;
 
 		File res;
-		while (true) {
+		for (int draws = 1; ; draws++) {
 			// splitmix64 can return negative values, so floorMod is used to keep the draw in
 			// 0..99. With the defaults H=5 and M=85, S gets 10: a draw of 0–84 picks M, 85–94
 			// picks S and 95–99 picks H. An empty wanted list falls through to the next non-empty
@@ -97,11 +98,13 @@ public class PlayerActivity extends Activity {
 				res = mMusicS.get((int) Math.floorMod(splitmix64(), (long) mMusicS.size()));
 			}
 			// The draw repeats until it hits a file whose last play is unknown or at least
-			// mLastPlayedPeriod ago.
+			// mLastPlayedPeriod ago. After 1000 draws per file, all that the shares reach were
+			// played lately, and the last draw is taken.
 			Long lastPlayed = mLastPlayed.get(res.getName());
 			long now = System.currentTimeMillis();
 			if (lastPlayed == null
-					|| now - lastPlayed.longValue() >= mLastPlayedPeriod) {
+					|| now - lastPlayed.longValue() >= mLastPlayedPeriod
+					|| draws >= 1000 * mAll) {
 				break; // ! continue
 			}
 		}
@@ -224,8 +227,9 @@ public class PlayerActivity extends Activity {
 			ListView poolPlaying = findViewById(R.id.poolPlaying);
 			poolPlaying.setAdapter(new MusicPoolAdapter());
 			mNext = new ArrayList<File>();
-			while (mNext.size() < 4) {
-				mNext.add(getGoodRandomFile());
+			File next;
+			while (mNext.size() < 4 && (next = getGoodRandomFile()) != null) {
+				mNext.add(next);
 			}
 			ListView nextPlaying = findViewById(R.id.nextPlaying);
 			nextPlaying.setAdapter(new MusicNextAdapter());
@@ -334,23 +338,29 @@ public class PlayerActivity extends Activity {
 			}
 		});
 		// The static player outlives the activity. It is built and the folder scanned only on the
-		// first creation; later creations only rebind the lists and the title.
+		// first creation; later creations only rebind the lists and the title, and take over the
+		// player and its updater.
 		if (mPlayer == null) {
 			mPlayer = new MediaPlayer();
-			mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-				@Override
-				public void onPrepared(MediaPlayer mp) {
-					startNow();
-				}
-			});
 			reInit();
 		} else {
 			if (mNow != null) {
 				TextView tv = findViewById(R.id.nowPlaying);
 				tv.setText(mNow.getName().replace(".mp3", "").replace("-", " - ").replace("_", " "));
 			}
-			myHandler.post(initGui);
+			poolPlaying.setAdapter(new MusicPoolAdapter());
+			nextPlaying.setAdapter(new MusicNextAdapter());
+			if (mPlayer.isPlaying()) {
+				mUpdateProgress = true;
+				myHandler.post(mUpdateRunnable);
+			}
 		}
+		mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+			@Override
+			public void onPrepared(MediaPlayer mp) {
+				startNow();
+			}
+		});
 
 		// volume adjustment seek bar:
 		SeekBar volumeBar = findViewById(R.id.volume);
@@ -421,7 +431,9 @@ public class PlayerActivity extends Activity {
 		});
 	}
 
-	// multi purpose ddp timer and progress updater
+	// multi purpose ddp timer and progress updater; only the newest activity runs it
+	private static int mCreations = 0;
+	private final int mCreation = ++mCreations;
 	private boolean mUpdateProgress = false;
 	private final Runnable mUpdateRunnable = new Runnable() {
 		@Override
@@ -429,6 +441,10 @@ public class PlayerActivity extends Activity {
 			// This drops any queued copy, so at most one update loop runs however often the
 			// runnable is posted.
 			myHandler.removeCallbacks(mUpdateRunnable);
+			if (mCreation != mCreations) { // a newer activity has taken over
+				mUpdateProgress = false;
+				myHandler.removeCallbacks(scheduleNext);
+			}
 			if (mUpdateProgress) {
 				SeekBar progress = findViewById(R.id.progress);
 				int progr = mPlayer.getCurrentPosition();
@@ -446,11 +462,11 @@ public class PlayerActivity extends Activity {
 				// single shot @[5sec to end] next song to play
 				progress.setProgress(mProgPad + mPlayer.getCurrentPosition());
 				int msUntilEnd = mPlayer.getDuration() - mPlayer.getCurrentPosition();
-				// Each 250 ms tick inside the last 5 s re-posts scheduleNext with the fresh
+				// Each 250 ms tick inside the last 5 s of play re-posts scheduleNext with the fresh
 				// remaining time, and the earlier post is removed so only one is pending. The
 				// equality check skips re-posting when the position has not moved since the last
 				// tick.
-				if (msUntilEnd < 5000 && msUntilEnd != mLastMsUntilEnd) {
+				if (msUntilEnd < 5000 && msUntilEnd != mLastMsUntilEnd && mPlayer.isPlaying()) {
 					Log.e(PlayerActivity.TAG, msUntilEnd + "ms until end -> schedule onNext()");
 					myHandler.removeCallbacks(scheduleNext);
 					myHandler.postDelayed(scheduleNext, msUntilEnd);
@@ -482,7 +498,7 @@ public class PlayerActivity extends Activity {
 		// The progress bar counts in milliseconds, plus a pad at each end worth 24 pixels. For a
 		// 240000 ms song on a 258 px bar: 24 * 240000 / 240 = 24000 ms of pad, so the max is
 		// 288000.
-		mProgPad = (24 * mPlayer.getDuration()) / (cmpPixels - 18);
+		mProgPad = (int) ((24L * mPlayer.getDuration()) / (cmpPixels - 18));
 		progress.setMax(mPlayer.getDuration() + (mProgPad << 1));
 		mUpdateProgress = true;
 		myHandler.post(mUpdateRunnable);
@@ -516,6 +532,7 @@ public class PlayerActivity extends Activity {
 
 	public void onPause(View v) {
 		mPlayer.pause();
+		myHandler.removeCallbacks(scheduleNext);
 	}
 
 	public void onRewind(View v) {
@@ -537,22 +554,24 @@ public class PlayerActivity extends Activity {
 			// starts, and is saved even if opening the file fails.
 			mLastPlayed.put(mNow.getName(), Long.valueOf(now));
 			mNext.remove(0);
-			// The queue is topped up to four entries. Entries are null when no H, M or S file
+			// The queue is topped up to four entries. It stays shorter when no H, M or S file
 			// exists.
-			while (mNext.size() < 4) {
-				mNext.add(getGoodRandomFile());
+			File next;
+			while (mNext.size() < 4 && (next = getGoodRandomFile()) != null) {
+				mNext.add(next);
 			}
 			((MusicNextAdapter) nextPlaying.getAdapter()).notifyDataSetChanged();
 			// now start the audio, once prepared onPrepared(...) -> startNow()
 			try {
 				// The descriptor may be closed as soon as setDataSource returns. prepare() is
 				// synchronous, so onPrepared then calls startNow.
-				FileInputStream fs = new FileInputStream(mNow);
-				mPlayer.setDataSource(fs.getFD());
-				fs.close();
+				try (FileInputStream fs = new FileInputStream(mNow)) {
+					mPlayer.setDataSource(fs.getFD());
+				}
 				mPlayer.prepare();
 				showNotification("now playing", mNow.getName().replace(".mp3", ""));
 			} catch (Exception e) {
+				Toast.makeText(this, "Can't play " + mNow.getName(), Toast.LENGTH_LONG).show();
 			}
 			writeStatistics();
 		}
@@ -563,6 +582,7 @@ public class PlayerActivity extends Activity {
 		mPlayer.seekTo(0);
 
 		mUpdateProgress = false;
+		myHandler.removeCallbacks(scheduleNext);
 		SeekBar progress = findViewById(R.id.progress);
 		progress.setProgress(mProgPad);
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -681,6 +701,10 @@ public class PlayerActivity extends Activity {
 				tv.setText(author + " - " + title + String.format(Locale.US,
 						"  (~%d:%02d)", dur / 60000, (dur / 1000) % 60));
 			}
+			try {
+				meta.release();
+			} catch (IOException e) {
+			}
 			return convertView;
 		}
 	}
@@ -732,8 +756,9 @@ public class PlayerActivity extends Activity {
 			case 1: // skip/remove
 				mNext.remove(mNext.get(pos));
 				// update "Next" GUI
-				while (mNext.size() < 4) {
-					mNext.add(getGoodRandomFile());
+				File next;
+				while (mNext.size() < 4 && (next = getGoodRandomFile()) != null) {
+					mNext.add(next);
 				}
 				ListView nextPlaying1 = findViewById(R.id.nextPlaying);
 				((MusicNextAdapter) nextPlaying1.getAdapter()).notifyDataSetChanged();
@@ -802,7 +827,9 @@ public class PlayerActivity extends Activity {
 	// --------------------------------------------------------------------------
 
 	public void onClickPlaying(View v) {
-		showInfo("Now playing", mNow);
+		if (mNow != null) { // nothing played yet
+			showInfo("Now playing", mNow);
+		}
 	}
 
 	public void showInfo(String title, File path) {
@@ -821,6 +848,10 @@ public class PlayerActivity extends Activity {
 		String rates = meta.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
 		String title2 = meta.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
 		String extra = meta.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+		try {
+			meta.release();
+		} catch (IOException e) {
+		}
 		// Brackets appear only when album or year is present, and the comma only when both are.
 		String msg = subPath
 				+ ":\n"

@@ -26,6 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -128,13 +129,18 @@ public class PlayerActivityTest {
 	}
 
 	@Test
-	public void startShowsPoolByNameAndQueueFromHms() {
+	public void startShowsPoolByNameAndQueueFromHms() throws Exception {
 		assertEquals("   0. a - s\n   1. b - m\n   2. c - x\n   3. d - h\n   4. e - m\n",
 				PlayerStart.rows(list(R.id.poolPlaying)));
 		assertEquals(4, list(R.id.nextPlaying).getAdapter().getCount());
 		for (int i = 0; i < 4; i++) {
 			assertTrue(queued(i).getParent().matches(".*/[HMS]1"));
 		}
+		// a folder without H, M or S folders queues nothing, and Play does nothing
+		setStatic(PlayerActivity.class, "mPlayer", null);
+		player = PlayerStart.start(c.getParentFile());
+		play();
+		assertEquals(0, list(R.id.nextPlaying).getCount());
 	}
 
 	@Test
@@ -257,6 +263,7 @@ public class PlayerActivityTest {
 
 	@Test
 	public void infoShowsTagsAndLastPlay() throws Exception {
+		player.findViewById(R.id.nowPlaying).performClick(); // nothing played yet: no info
 		queue(b, d, a, e);
 		play();
 		player.findViewById(R.id.nowPlaying).performClick();
@@ -291,6 +298,28 @@ public class PlayerActivityTest {
 		assertTrue(message().endsWith("last played 0 d ago"));
 		player.showInfo("", b);
 		assertTrue(message().endsWith("last played 21 d ago"));
+		// every song that the shares reach played lately: the pick still ends
+		prefs().edit().putString("lastPlayed", "a-s.mp3;" + now).commit();
+		player.readStatistics();
+		Thread pick = new Thread(player::getGoodRandomFile);
+		pick.start();
+		pick.join(9000);
+		assertFalse(pick.isAlive());
+	}
+
+	@Test
+	public void recreationKeepsTheQueueAndHandsOnTheSongs() throws Exception {
+		ActivityController<PlayerActivity> screen = Robolectric.buildActivity(PlayerActivity.class).setup();
+		player = screen.get();
+		queue(b, d, a, e);
+		play();
+		TextView time = player.findViewById(R.id.time);
+		player = screen.recreate().get();
+		assertEquals(Arrays.asList(d, a, e), Arrays.asList(queued(0), queued(1), queued(2)));
+		String shown = time.getText().toString();
+		idle(PlayerStart.DURATION);
+		assertEquals(shown, time.getText().toString());
+		assertEquals("d - h", text(R.id.nowPlaying));
 	}
 
 	@Test
