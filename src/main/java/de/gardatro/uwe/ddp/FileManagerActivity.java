@@ -187,12 +187,15 @@ public class FileManagerActivity extends Activity implements OnItemClickListener
 				ArrayList<File> temp = new ArrayList<File>();
 				for (File file : folders) {
 					if (file.isDirectory()) {
-						allFiles = file.listFiles(new FileFilter() {
+						File[] children = file.listFiles(new FileFilter() {
 							public boolean accept(File pathname) {
 								return !pathname.isHidden() && pathname.canRead();
 							}
 						});
-						for (File f : allFiles) {
+						if (children == null) {
+							children = new File[0];
+						}
+						for (File f : children) {
 							temp.add(f);
 						}
 						if (mPickFolderOnly) {
@@ -255,14 +258,15 @@ public class FileManagerActivity extends Activity implements OnItemClickListener
 		keepUpdating();
 	}
 
-	private static Boolean updateNeeded = false;
+	private static volatile boolean updateNeeded = false;
+	private static final Object updateLock = new Object();
 
 	/**
 	 * This coalesces rebuild requests. While updateNeeded is already true, a rebuild is pending
 	 * and will read the latest mSearchTerm, so no second worker is started.
 	 */
 	public void keepUpdating() {
-		synchronized(updateNeeded) {
+		synchronized(updateLock) {
 			if (updateNeeded == false) {
 				updateNeeded = true;
 				runOnUiThread(new Runnable() {
@@ -284,7 +288,7 @@ public class FileManagerActivity extends Activity implements OnItemClickListener
 		// The loop runs again if another request came in during a pass. The adapter is built off
 		// the UI thread and only attached to the list on the UI thread.
 		while (updateNeeded) {
-			synchronized(updateNeeded) {
+			synchronized(updateLock) {
 				updateNeeded = false;
 			}
 			ArrayList<SelectableFile> files = new ArrayList<SelectableFile>();
@@ -457,7 +461,7 @@ public class FileManagerActivity extends Activity implements OnItemClickListener
 		} else if (!mPickFolderOnly) {
 			// mp3 files are handed back to the caller in the "filePath" extra and close this
 			// screen. Other files are opened in another app.
-			if (file.getName().endsWith(".mp3")) {
+			if (file.getName().toLowerCase().endsWith(".mp3")) {
 				Intent intent = new Intent();
 				intent.putExtra("filePath", file.getAbsolutePath());
 				setResult(Activity.RESULT_OK, intent);
@@ -609,12 +613,21 @@ public class FileManagerActivity extends Activity implements OnItemClickListener
 	@SuppressWarnings("ResultOfMethodCallIgnored")
 	public static boolean copyFile(File source, File target) {
 		if (source.isDirectory()) {
+			// A folder can't take a copy of itself, which would never end.
+			if (target.getAbsolutePath().startsWith(source.getAbsolutePath() + "/")) {
+				return false;
+			}
 			target.mkdirs();
 			File[] children = source.listFiles();
+			if (children == null) {
+				return false;
+			}
+			boolean copied = true;
 			for (File child : children) {
 				String newName = target.getAbsolutePath() + "/" + child.getName();
-				copyFile(child, new File(newName));
+				copied &= copyFile(child, new File(newName));
 			}
+			return copied;
 		} else {
 			BufferedInputStream in = null;
 			BufferedOutputStream out = null;
@@ -640,30 +653,34 @@ public class FileManagerActivity extends Activity implements OnItemClickListener
 				}
 			}
 		}
-		return true;
 	}
 
 	/**
 	 * Items whose name already exists at the destination are skipped with a toast. The clipboard
-	 * holds absolute paths, so it stays valid after navigating, and it is cleared after a single
-	 * paste.
+	 * holds absolute paths, so it stays valid after navigating, and it is cleared after a paste
+	 * unless a move or copy failed.
 	 */
 	public void onPaste(View view) {
 		if (mSelection == null) {
 			return;
 		}
+		boolean pasted = true;
 		for (File srcFile : mSelection) {
 			final File dstFile = new File(mCurrentFolder.getAbsolutePath() + "/" + srcFile.getName());
 			if (dstFile.exists()) {
 				Toast.makeText(this, "No, sorry. Another file or folder with that name already exists at the destination.",
 						Toast.LENGTH_LONG).show();
 			} else if (mCutSelection) {
-				srcFile.renameTo(dstFile);
+				pasted &= srcFile.renameTo(dstFile);
 			} else {
-				copyFile(srcFile, dstFile);
+				pasted &= copyFile(srcFile, dstFile);
 			}
 		}
-		onCancelPaste(null);
+		if (pasted) {
+			onCancelPaste(null);
+		} else {
+			Toast.makeText(this, "No, sorry. Some of it could not be pasted.", Toast.LENGTH_LONG).show();
+		}
 		openFolder(mCurrentFolder);
 	}
 
@@ -755,6 +772,9 @@ public class FileManagerActivity extends Activity implements OnItemClickListener
 	void RecDel(File file) {
 		if(file.isDirectory()) {
 			File[] children = file.listFiles();
+			if (children == null) {
+				children = new File[0];
+			}
 			for (File child : children) {
 				RecDel(child);
 			}

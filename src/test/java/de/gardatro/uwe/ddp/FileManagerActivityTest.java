@@ -222,6 +222,11 @@ public class FileManagerActivityTest {
 		fm.onItemLongClick(list(), null, row("A"), 0);
 		fm.onCopy(null);
 		assertTrue(shows(R.id.pasteStuff));
+		tap("A");
+		fm.onPaste(null); // into itself: refused, and the copy stays to paste
+		assertEquals("No, sorry. Some of it could not be pasted.", ShadowToast.getTextOfLatestToast());
+		assertFalse(new File(mp3, "A/A").exists());
+		back();
 		back();
 		rows("mp3");
 		fm.onPaste(null);
