@@ -115,8 +115,9 @@ public class PlayerActivity extends Activity {
 		mLastPlayed = new HashMap<String, Long>();
 		SharedPreferences store = PreferenceManager
 				.getDefaultSharedPreferences(this);
-		// The stored format alternates name;millis;name;millis, as written by writeStatistics. An
-		// empty store splits into one empty string and yields no entries.
+		// The stored format alternates name;millis;name;millis, as written by writeStatistics. A
+		// piece that is no number belongs to the name before it. An empty store splits into one
+		// empty string and yields no entries.
 		String str = store.getString("lastPlayed", "");
 		String[] mapping = str.split(";");
 
@@ -125,9 +126,13 @@ public class PlayerActivity extends Activity {
 			if (tmp.isEmpty()) {
 				tmp = v;
 			} else {
-				long nr = Long.parseLong(v);
-				mLastPlayed.put(tmp, nr);
-				tmp = "";
+				try {
+					long nr = Long.parseLong(v);
+					mLastPlayed.put(tmp, nr);
+					tmp = "";
+				} catch (NumberFormatException e) {
+					tmp += ";" + v; // the name holds a ';'
+				}
 			}
 		}
 	}
@@ -338,8 +343,8 @@ public class PlayerActivity extends Activity {
 			}
 		});
 		// The static player outlives the activity. It is built and the folder scanned only on the
-		// first creation; later creations only rebind the lists and the title, and take over the
-		// player and its updater.
+		// first creation; later creations only rebind the lists and the title, size the bars as
+		// the first one did, and take over the player and its updater.
 		if (mPlayer == null) {
 			mPlayer = new MediaPlayer();
 			reInit();
@@ -347,7 +352,9 @@ public class PlayerActivity extends Activity {
 			if (mNow != null) {
 				TextView tv = findViewById(R.id.nowPlaying);
 				tv.setText(mNow.getName().replace(".mp3", "").replace("-", " - ").replace("_", " "));
+				((SeekBar) findViewById(R.id.progress)).setMax(mPlayer.getDuration() + (mProgPad << 1));
 			}
+			((SeekBar) findViewById(R.id.volume)).setMax(10000 + (mVolPad << 1));
 			poolPlaying.setAdapter(new MusicPoolAdapter());
 			nextPlaying.setAdapter(new MusicNextAdapter());
 			if (mPlayer.isPlaying()) {
@@ -364,7 +371,7 @@ public class PlayerActivity extends Activity {
 
 		// volume adjustment seek bar:
 		SeekBar volumeBar = findViewById(R.id.volume);
-		volumeBar.setProgress(mVolume);
+		volumeBar.setProgress(mVolPad + mVolume);
 		volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar arg0) {

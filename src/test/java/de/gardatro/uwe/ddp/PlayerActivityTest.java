@@ -299,8 +299,10 @@ public class PlayerActivityTest {
 		player.showInfo("", b);
 		assertTrue(message().endsWith("last played 21 d ago"));
 		// every song that the shares reach played lately: the pick still ends
-		prefs().edit().putString("lastPlayed", "a-s.mp3;" + now).commit();
+		prefs().edit().putString("lastPlayed", "x;y.mp3;1;a-s.mp3;" + now).commit();
 		player.readStatistics();
+		player.showInfo("", a);
+		assertTrue(message().endsWith("last played 0 d ago"));
 		Thread pick = new Thread(player::getGoodRandomFile);
 		pick.start();
 		pick.join(9000);
@@ -309,12 +311,19 @@ public class PlayerActivityTest {
 
 	@Test
 	public void recreationKeepsTheQueueAndHandsOnTheSongs() throws Exception {
+		SeekBar volume = player.findViewById(R.id.volume);
+		volume.setProgress(volume.getMax() / 2);
 		ActivityController<PlayerActivity> screen = Robolectric.buildActivity(PlayerActivity.class).setup();
 		player = screen.get();
 		queue(b, d, a, e);
 		play();
 		TextView time = player.findViewById(R.id.time);
+		int max = ((SeekBar) player.findViewById(R.id.progress)).getMax();
 		player = screen.recreate().get();
+		// the bars as sized at the first creation
+		assertEquals(max, ((SeekBar) player.findViewById(R.id.progress)).getMax());
+		SeekBar again = player.findViewById(R.id.volume);
+		assertEquals(volume.getMax() + "/" + volume.getProgress(), again.getMax() + "/" + again.getProgress());
 		assertEquals(Arrays.asList(d, a, e), Arrays.asList(queued(0), queued(1), queued(2)));
 		String shown = time.getText().toString();
 		idle(PlayerStart.DURATION);
