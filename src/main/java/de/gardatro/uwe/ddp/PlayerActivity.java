@@ -696,17 +696,21 @@ public class PlayerActivity extends Activity {
 			MediaMetadataRetriever meta = new MediaMetadataRetriever();
 
 			File path = mNext.get(position);
-			// Null queue entries show no text.
+			// Null queue entries show no text; one that can't be read shows its file name.
 			if (path != null) {
-				meta.setDataSource(path.getAbsolutePath());
-				String author = meta.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-				String title = meta.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-				String bitrate = meta.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-				// This estimates duration from size and bitrate in bit/s: 4,800,000 bytes * 8000 /
-				// 128000 = 300000 ms, shown as "~5:00".
-				long dur = (data.length() * 8000 / Long.parseLong(bitrate));// in ms
-				tv.setText(author + " - " + title + String.format(Locale.US,
-						"  (~%d:%02d)", dur / 60000, (dur / 1000) % 60));
+				try {
+					meta.setDataSource(path.getAbsolutePath());
+					String author = meta.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+					String title = meta.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+					String bitrate = meta.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+					// This estimates duration from size and bitrate in bit/s: 4,800,000 bytes * 8000 /
+					// 128000 = 300000 ms, shown as "~5:00".
+					long dur = (data.length() * 8000 / Long.parseLong(bitrate));// in ms
+					tv.setText(author + " - " + title + String.format(Locale.US,
+							"  (~%d:%02d)", dur / 60000, (dur / 1000) % 60));
+				} catch (RuntimeException e) {
+					tv.setText(path.getName());
+				}
 			}
 			try {
 				meta.release();
@@ -843,7 +847,16 @@ public class PlayerActivity extends Activity {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 		dialog.setTitle(title);
 		MediaMetadataRetriever meta = new MediaMetadataRetriever();
-		meta.setDataSource(path.getAbsolutePath());
+		try {
+			meta.setDataSource(path.getAbsolutePath());
+		} catch (RuntimeException e) { // gone or unreadable
+			Toast.makeText(this, "Can't read " + path.getName(), Toast.LENGTH_LONG).show();
+			try {
+				meta.release();
+			} catch (IOException x) {
+			}
+			return;
+		}
 		// These two cuts drop the first two path parts: "/storage/emulated/0/Music/a.mp3" becomes
 		// "0/Music/a.mp3".
 		String subPath = path.getAbsolutePath().substring(1 + path.getAbsolutePath().indexOf('/', 1));

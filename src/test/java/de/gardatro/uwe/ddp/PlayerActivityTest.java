@@ -275,6 +275,13 @@ public class PlayerActivityTest {
 				android.media.MediaMetadataRetriever.METADATA_KEY_YEAR, null);
 		player.showInfo("Now", d);
 		assertEquals("H1/d-h.mp3:\nd - h\n0:01min, 128kbit/s", message());
+		// a queued song deleted since: the device can't read it
+		a.delete();
+		org.robolectric.shadows.ShadowMediaMetadataRetriever.addException(
+				org.robolectric.shadows.util.DataSource.toDataSource(a.getAbsolutePath()), new IllegalArgumentException());
+		assertTrue(PlayerStart.rows(list(R.id.nextPlaying)).contains("\na-s.mp3\n"));
+		player.showInfo("", a);
+		assertEquals("Can't read a-s.mp3", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
