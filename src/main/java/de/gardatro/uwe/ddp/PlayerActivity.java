@@ -760,12 +760,12 @@ public class PlayerActivity extends Activity {
 				// The entry is moved to the front, where onNext plays it and removes it from the
 				// queue.
 				File now = mNext.get((int) info.id);
-				mNext.remove(now);
+				mNext.remove((int) info.id); // by row: a song may stand twice
 				mNext.add(0, now);
 				onNext(null);
 				break;
 			case 1: // skip/remove
-				mNext.remove(mNext.get(pos));
+				mNext.remove(pos);
 				// update "Next" GUI
 				File next;
 				while (mNext.size() < 4 && (next = getGoodRandomFile()) != null) {
@@ -777,7 +777,7 @@ public class PlayerActivity extends Activity {
 			case 2: // up
 				if (pos > 0) {
 					File up = mNext.get(pos);
-					mNext.remove(up);
+					mNext.remove(pos);
 					mNext.add(pos - 1, up);
 					// update "Next" GUI
 					ListView nextPlaying = findViewById(R.id.nextPlaying);
@@ -787,7 +787,7 @@ public class PlayerActivity extends Activity {
 			case 3: // down
 				if (pos + 1 < mNext.size()) {
 					File down = mNext.get(pos);
-					mNext.remove(down);
+					mNext.remove(pos);
 					mNext.add(pos + 1, down);
 					// update "Next" GUI
 					ListView nextPlaying2 = findViewById(R.id.nextPlaying);

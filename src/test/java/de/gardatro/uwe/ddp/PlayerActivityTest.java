@@ -221,22 +221,22 @@ public class PlayerActivityTest {
 
 	@Test
 	public void queueMenu() throws Exception {
-		queue(b, d, a, e);
+		queue(b, d, a, b); // a song may stand twice
 		assertEquals("play now,skip/remove,down,info,", menu(R.id.nextPlaying, 0));
 		assertEquals("play now,skip/remove,up,info,", menu(R.id.nextPlaying, 3));
 		choose(2); // up
-		assertEquals(Arrays.asList(b, d, e, a), Arrays.asList(queued(0), queued(1), queued(2), queued(3)));
+		assertEquals(Arrays.asList(b, d, b, a), Arrays.asList(queued(0), queued(1), queued(2), queued(3)));
 		menu(R.id.nextPlaying, 0);
 		choose(2); // down
 		assertEquals(Arrays.asList(d, b), Arrays.asList(queued(0), queued(1)));
 		assertEquals("play now,skip/remove,up,down,info,", menu(R.id.nextPlaying, 1));
 		choose(1); // skip/remove
-		assertEquals(Arrays.asList(d, e, a), Arrays.asList(queued(0), queued(1), queued(2)));
+		assertEquals(Arrays.asList(d, b, a), Arrays.asList(queued(0), queued(1), queued(2)));
 		assertEquals(4, list(R.id.nextPlaying).getAdapter().getCount());
 		menu(R.id.nextPlaying, 2);
 		choose(0); // play now
 		assertEquals("a - s", text(R.id.nowPlaying));
-		assertEquals(Arrays.asList(d, e), Arrays.asList(queued(0), queued(1)));
+		assertEquals(Arrays.asList(d, b), Arrays.asList(queued(0), queued(1)));
 		menu(R.id.nextPlaying, 1);
 		choose(4); // info
 		assertEquals("Playing next 1/4", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
