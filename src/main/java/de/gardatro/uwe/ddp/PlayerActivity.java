@@ -433,6 +433,7 @@ public class PlayerActivity extends Activity {
 						seekBar.setProgress(mProgPad + prog);
 					}
 					mPlayer.seekTo(prog);
+					myHandler.removeCallbacks(scheduleNext);
 				}
 			}
 		});
@@ -544,6 +545,7 @@ public class PlayerActivity extends Activity {
 
 	public void onRewind(View v) {
 		mPlayer.seekTo(0);
+		myHandler.removeCallbacks(scheduleNext); // the updater posts it again near the end
 	}
 
 	public void onNext(View v) {

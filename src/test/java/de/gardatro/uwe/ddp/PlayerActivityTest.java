@@ -201,6 +201,11 @@ public class PlayerActivityTest {
 		idle(2300);
 		assertEquals("0:02", text(R.id.time));
 		assertEquals(pad + 2300, bar.getProgress(), 250);
+		// back to the start in the last seconds: the song plays on
+		idle(PlayerStart.DURATION - 5000);
+		player.onRewind(null);
+		idle(5000);
+		assertEquals("b - m", text(R.id.nowPlaying));
 		idle(PlayerStart.DURATION);
 		assertEquals("d - h", text(R.id.nowPlaying));
 	}
