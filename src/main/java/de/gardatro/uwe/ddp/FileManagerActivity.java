@@ -111,7 +111,7 @@ public class FileManagerActivity extends Activity implements OnItemClickListener
 
 		findViewById(R.id.pickOK).setVisibility(mPickFolderOnly ? View.VISIBLE : View.GONE);
 
-		EditText search = (EditText) findViewById(R.id.search);
+		EditText search = findViewById(R.id.search);
 		search.addTextChangedListener(new TextWatcher() {
 
 			public void afterTextChanged(Editable s) {
@@ -124,7 +124,7 @@ public class FileManagerActivity extends Activity implements OnItemClickListener
 			public void onTextChanged(CharSequence s, int start, int before, int count) {}
 		});
 
-		CheckBox recursive = (CheckBox) findViewById(R.id.recursive);
+		CheckBox recursive = findViewById(R.id.recursive);
 		recursive.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				mRecursive = isChecked;
@@ -145,7 +145,7 @@ public class FileManagerActivity extends Activity implements OnItemClickListener
 			}
 		});
 
-		ListView list = (ListView) findViewById(R.id.list);
+		ListView list = findViewById(R.id.list);
 		list.setOnItemClickListener(this);
 		list.setOnItemLongClickListener(this);
 	}
@@ -414,10 +414,10 @@ public class FileManagerActivity extends Activity implements OnItemClickListener
 				convertView = LayoutInflater.from(getContext()).inflate(R.layout.file_item, parent, false);
 			}
 
-			TextView txt = (TextView) convertView.findViewById(R.id.name);
+			TextView txt = convertView.findViewById(R.id.name);
 			txt.setText(file.getName());
 
-			ImageView img = (ImageView) convertView.findViewById(R.id.image);
+			ImageView img = convertView.findViewById(R.id.image);
 			if (file.isDirectory()) {
 				img.setImageResource(R.drawable.folder);
 			} else {
@@ -429,7 +429,7 @@ public class FileManagerActivity extends Activity implements OnItemClickListener
 			}
 
 			Date date = new Date(file.lastModified());
-			TextView details = (TextView) convertView.findViewById(R.id.details);
+			TextView details = convertView.findViewById(R.id.details);
 			SimpleDateFormat df = new SimpleDateFormat();
 			String description;
 			if (file.isDirectory()) {
@@ -439,7 +439,7 @@ public class FileManagerActivity extends Activity implements OnItemClickListener
 			}
 			details.setText(description);
 
-			CheckBox checkbox = (CheckBox) convertView.findViewById(R.id.selected);
+			CheckBox checkbox = convertView.findViewById(R.id.selected);
 			checkbox.setVisibility(mSelectMode ? View.VISIBLE : View.GONE);
 			checkbox.setChecked(file.selected);
 
@@ -896,23 +896,23 @@ public class FileManagerActivity extends Activity implements OnItemClickListener
 		}
 		mSortOrder = sortOrder;
 
-		ImageView orderName = (ImageView) findViewById(R.id.orderName);
-		TextView headName = (TextView) findViewById(R.id.headName);
+		ImageView orderName = findViewById(R.id.orderName);
+		TextView headName = findViewById(R.id.headName);
 		orderName.setImageResource(mSortOrder == SortOrder.soNameAsc ? R.drawable.sort_asc
 				: mSortOrder == SortOrder.soNameDesc ? R.drawable.sort_desc : android.R.color.transparent);
 		// The active sort column's header is drawn in opaque grey and the others at partial alpha.
 		headName.setTextColor((mSortOrder == SortOrder.soNameAsc || mSortOrder == SortOrder.soNameDesc)
 				? 0xFF888888 : 0x88888888);
 
-		ImageView orderCloud = (ImageView) findViewById(R.id.orderCloud);
-		TextView headCloud = (TextView) findViewById(R.id.headCloud);
+		ImageView orderCloud = findViewById(R.id.orderCloud);
+		TextView headCloud = findViewById(R.id.headCloud);
 		orderCloud.setImageResource(mSortOrder == SortOrder.soCloudAsc ? R.drawable.sort_asc
 				: mSortOrder == SortOrder.soCloudDesc ? R.drawable.sort_desc : android.R.color.transparent);
 		headCloud.setTextColor((mSortOrder == SortOrder.soCloudAsc || mSortOrder == SortOrder.soCloudDesc)
 				? 0xFF888888 : 0x88888888);
 
-		ImageView orderDate = (ImageView) findViewById(R.id.orderDate);
-		TextView headDate = (TextView) findViewById(R.id.headDate);
+		ImageView orderDate = findViewById(R.id.orderDate);
+		TextView headDate = findViewById(R.id.headDate);
 		orderDate.setImageResource(mSortOrder == SortOrder.soDateAsc ? R.drawable.sort_asc
 				: mSortOrder == SortOrder.soDateDesc ? R.drawable.sort_desc : android.R.color.transparent);
 		headDate.setTextColor((mSortOrder == SortOrder.soDateAsc || mSortOrder == SortOrder.soDateDesc)

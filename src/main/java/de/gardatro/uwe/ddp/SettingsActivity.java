@@ -55,7 +55,7 @@ public class SettingsActivity extends Activity {
             }
         }
 
-        final EditText folderText = (EditText) findViewById(R.id.folder);
+        final EditText folderText = findViewById(R.id.folder);
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         String defaultFolder = Environment.getExternalStorageDirectory().getAbsolutePath();
         String folder = sp.getString("audioFolder", defaultFolder);
@@ -82,7 +82,7 @@ public class SettingsActivity extends Activity {
         // Defaults give H=5, M=85, S=10.
         valueS = 100 - valueH - valueM;
 
-        percentH = (SeekBar) findViewById(R.id.percentH);
+        percentH = findViewById(R.id.percentH);
         percentH.setProgress((int) valueH);
         percentH.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -116,7 +116,7 @@ public class SettingsActivity extends Activity {
             }
         });
 
-        percentM = (SeekBar) findViewById(R.id.percentM);
+        percentM = findViewById(R.id.percentM);
         percentM.setProgress((int) valueM);
         percentM.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -143,7 +143,7 @@ public class SettingsActivity extends Activity {
             }
         });
 
-        percentS = (SeekBar) findViewById(R.id.percentS);
+        percentS = findViewById(R.id.percentS);
         percentS.setProgress((int) valueS);
         percentS.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -182,7 +182,7 @@ public class SettingsActivity extends Activity {
 
         Intent intent = new Intent(this, FileManagerActivity.class);
         intent.putExtra("root", "/");
-        EditText folderText = (EditText) findViewById(R.id.folder);
+        EditText folderText = findViewById(R.id.folder);
         intent.putExtra("folder", folderText.getText().toString());
         intent.putExtra("pickFolder", true);
         startActivityForResult(intent, MY_PICK_FOLDER);
@@ -198,7 +198,7 @@ public class SettingsActivity extends Activity {
         String folder = data.getStringExtra("folder");
         if (folder == null || folder.isEmpty()) return;
 
-        EditText folderEdit = (EditText) findViewById(R.id.folder);
+        EditText folderEdit = findViewById(R.id.folder);
         folderEdit.setText(folder);
         PreferenceManager.getDefaultSharedPreferences(this)
                 .edit()
