@@ -84,8 +84,7 @@ public class FileManagerActivity extends Activity implements OnItemClickListener
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			String key = "root";
-			String root = intent.getStringExtra(key);
+			String root = intent.getStringExtra("root");
 			String start = intent.getStringExtra("folder");
 			// The start folder is the limit for back and home navigation. Without a "root" extra,
 			// the user can't go above the starting folder.
@@ -182,7 +181,7 @@ public class FileManagerActivity extends Activity implements OnItemClickListener
 		// contents are queued for the next level.
 		if (mRecursive) {
 			ArrayList<File> folders = new ArrayList<File>(Arrays.asList(allFiles));
-			ArrayList<File> enume = new ArrayList<File>();
+			ArrayList<File> entries = new ArrayList<File>();
 			while (folders.size() > 0) {
 				ArrayList<File> temp = new ArrayList<File>();
 				for (File file : folders) {
@@ -199,15 +198,15 @@ public class FileManagerActivity extends Activity implements OnItemClickListener
 							temp.add(f);
 						}
 						if (mPickFolderOnly) {
-							enume.add(file);
+							entries.add(file);
 						}
 					} else {
-						enume.add(file);
+						entries.add(file);
 					}
 				}
 				folders = temp;
 			}
-			allFiles = enume.toArray(new File[0]);
+			allFiles = entries.toArray(new File[0]);
 		}
 		updateFileSort();
 	}
@@ -220,13 +219,9 @@ public class FileManagerActivity extends Activity implements OnItemClickListener
 				} else if (mSortOrder == SortOrder.soNameDesc) {
 					return rhs.getName().compareTo(lhs.getName());
 				} else if (mSortOrder == SortOrder.soDateAsc) {
-					Long lhsTime = lhs.lastModified();
-					Long rhsTime = rhs.lastModified();
-					return lhsTime.compareTo(rhsTime);
+					return Long.compare(lhs.lastModified(), rhs.lastModified());
 				} else if (mSortOrder == SortOrder.soDateDesc) {
-					Long lhsTime = lhs.lastModified();
-					Long rhsTime = rhs.lastModified();
-					return rhsTime.compareTo(lhsTime);
+					return Long.compare(rhs.lastModified(), lhs.lastModified());
 				} else {
 					// Cloud order gives weight 0 to paths under the corporate folder, 1 to paths
 					// under the private folder and 2 to everything else. The corporate test comes
@@ -247,8 +242,8 @@ public class FileManagerActivity extends Activity implements OnItemClickListener
 
 					if (lhsWeight != rhsWeight) {
 						return mSortOrder == SortOrder.soCloudAsc
-								? ((Integer) lhsWeight).compareTo(rhsWeight)
-								: ((Integer) rhsWeight).compareTo(lhsWeight);
+								? Integer.compare(lhsWeight, rhsWeight)
+								: Integer.compare(rhsWeight, lhsWeight);
 					} else {
 						return lhs.getName().compareTo(rhs.getName());
 					}
@@ -267,7 +262,7 @@ public class FileManagerActivity extends Activity implements OnItemClickListener
 	 */
 	public void keepUpdating() {
 		synchronized(updateLock) {
-			if (updateNeeded == false) {
+			if (!updateNeeded) {
 				updateNeeded = true;
 				runOnUiThread(new Runnable() {
 					public void run() {
@@ -448,8 +443,8 @@ public class FileManagerActivity extends Activity implements OnItemClickListener
 	}
 
 	public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
-		Adapter listView = adapter.getAdapter();
-		final SelectableFile file = (SelectableFile) listView.getItem(position);
+		Adapter listAdapter = adapter.getAdapter();
+		final SelectableFile file = (SelectableFile) listAdapter.getItem(position);
 
 		if (mSelectMode) {
 			file.selected = !file.selected;
@@ -487,8 +482,8 @@ public class FileManagerActivity extends Activity implements OnItemClickListener
 	}
 
 	public boolean onItemLongClick(AdapterView<?> adapter, View view, int position, long id) {
-		Adapter listView = adapter.getAdapter();
-		final SelectableFile file = (SelectableFile) listView.getItem(position);
+		Adapter listAdapter = adapter.getAdapter();
+		final SelectableFile file = (SelectableFile) listAdapter.getItem(position);
 		// A long press toggles selection mode, and entering it selects the pressed item.
 		mSelectMode = !mSelectMode;
 		if (mSelectMode) {
@@ -769,14 +764,14 @@ public class FileManagerActivity extends Activity implements OnItemClickListener
 	}
 
 	@SuppressWarnings("ResultOfMethodCallIgnored")
-	void RecDel(File file) {
+	void deleteRecursively(File file) {
 		if(file.isDirectory()) {
 			File[] children = file.listFiles();
 			if (children == null) {
 				children = new File[0];
 			}
 			for (File child : children) {
-				RecDel(child);
+				deleteRecursively(child);
 			}
 		}
 		try {
@@ -806,7 +801,7 @@ public class FileManagerActivity extends Activity implements OnItemClickListener
 					for (int i = 0; i < mListAdapter.getCount(); i++) {
 						SelectableFile checkedFile = mListAdapter.getItem(i);
 						if (checkedFile.selected) {
-							RecDel(checkedFile);
+							deleteRecursively(checkedFile);
 						}
 					}
 					onCancelSelection(null);
