@@ -45,7 +45,7 @@ import java.util.Map;
 
 public class PlayerActivity extends Activity {
 	private static final String TAG = PlayerActivity.class.getCanonicalName();
-	private final static int MY_FILE_MANAGER = 1234 + 2248;
+	private final static int MY_FILE_MANAGER = 3482;
 	private final static int MY_SETTINGS = MY_FILE_MANAGER + 1;
 	private static ArrayList<File> mMusic; // all music
 	private static ArrayList<File> mMusicM;
@@ -68,8 +68,8 @@ public class PlayerActivity extends Activity {
 	private final Handler myHandler = new Handler();
 
 	public File getGoodRandomFile() {
-		int mAll = mMusicM.size() + mMusicS.size() + mMusicH.size();
-		if (mAll == 0) {
+		int all = mMusicM.size() + mMusicS.size() + mMusicH.size();
+		if (all == 0) {
 			return null;
 		}
 		SharedPreferences relation = PreferenceManager
@@ -104,8 +104,8 @@ public class PlayerActivity extends Activity {
 			long now = System.currentTimeMillis();
 			if (lastPlayed == null
 					|| now - lastPlayed.longValue() >= mLastPlayedPeriod
-					|| draws >= 1000 * mAll) {
-				break; // ! continue
+					|| draws >= 1000 * all) {
+				break;
 			}
 		}
 		return res;
@@ -252,22 +252,22 @@ public class PlayerActivity extends Activity {
 				SeekBar bar = findViewById(R.id.volume);
 				// getWidth is 0 until layout has run, which is why this runs 200 ms after posting.
 				// The getMax() == 10000 test means each bar is resized only once. For a 258 px
-				// bar: cmpPixels 240 gives mVolPad = 240000 / 240 = 1000, max 12000, and full
+				// bar: barPixels 240 gives mVolPad = 240000 / 240 = 1000, max 12000, and full
 				// volume sits at progress 11000.
-				int cmpPixels = bar.getWidth();
+				int barPixels = bar.getWidth();
 				if (bar.getMax() == 10000) {
-					cmpPixels -= 18; // bar insets
-					mVolPad = (24 * 10000) / cmpPixels;
+					barPixels -= 18; // bar insets
+					mVolPad = (24 * 10000) / barPixels;
 					bar.setMax(10000 + (mVolPad << 1));
 					bar.setProgress(10000 + mVolPad);
 				}
 				// progress bar:
 				bar = findViewById(R.id.progress);
 				if (bar.getMax() == 10000) {
-					cmpPixels = bar.getWidth() - 18;
-					mProgPad = (24 * 10000) / cmpPixels;
+					barPixels = bar.getWidth() - 18;
+					mProgPad = (24 * 10000) / barPixels;
 					bar.setMax(10000 + (mProgPad << 1));
-					bar.setProgress(0 + mProgPad);
+					bar.setProgress(mProgPad);
 				}
 			}
 		}, 200L);
@@ -288,8 +288,7 @@ public class PlayerActivity extends Activity {
 						// interleave.
 						mMusic.sort(new Comparator<File>() {
 							public int compare(File a, File b) {
-								String path = a.getName();
-								return path.compareTo(b.getName());
+								return a.getName().compareTo(b.getName());
 							}
 						});
 					}
@@ -455,17 +454,17 @@ public class PlayerActivity extends Activity {
 			}
 			if (mUpdateProgress) {
 				SeekBar progress = findViewById(R.id.progress);
-				int progr = mPlayer.getCurrentPosition();
-				progress.setProgress(mProgPad + (0 + (progr)));
+				int position = mPlayer.getCurrentPosition();
+				progress.setProgress(mProgPad + position);
 				TextView tv = findViewById(R.id.time);
 				if (mRemainTime) {
-					int prn = mPlayer.getDuration() - progr;
+					int remaining = mPlayer.getDuration() - position;
 					// For example, 185000 ms is shown as "3:05", or as "-3:05" when counting down.
 					tv.setText(String.format(Locale.US,"-%d:%02d",
-							(prn / 60000), ((prn / 1000) % 60)));
+							(remaining / 60000), ((remaining / 1000) % 60)));
 				} else {
 					tv.setText(String.format(Locale.US, "%d:%02d",
-							(progr / 60000), ((progr / 1000) % 60)));
+							(position / 60000), ((position / 1000) % 60)));
 				}
 				// single shot @[5sec to end] next song to play
 				progress.setProgress(mProgPad + mPlayer.getCurrentPosition());
@@ -502,11 +501,11 @@ public class PlayerActivity extends Activity {
 			}
 		});
 		SeekBar progress = findViewById(R.id.progress);
-		int cmpPixels = progress.getWidth();
+		int barPixels = progress.getWidth();
 		// The progress bar counts in milliseconds, plus a pad at each end worth 24 pixels. For a
 		// 240000 ms song on a 258 px bar: 24 * 240000 / 240 = 24000 ms of pad, so the max is
 		// 288000.
-		mProgPad = (int) ((24L * mPlayer.getDuration()) / (cmpPixels - 18));
+		mProgPad = (int) ((24L * mPlayer.getDuration()) / (barPixels - 18));
 		progress.setMax(mPlayer.getDuration() + (mProgPad << 1));
 		mUpdateProgress = true;
 		myHandler.post(mUpdateRunnable);
@@ -594,8 +593,8 @@ public class PlayerActivity extends Activity {
 		myHandler.removeCallbacks(scheduleNext);
 		SeekBar progress = findViewById(R.id.progress);
 		progress.setProgress(mProgPad);
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotificationManager.cancel(PlayerActivity.normalNoticeId);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.cancel(PlayerActivity.normalNoticeId);
 	}
 
 	public void onFileManager(View v) {
@@ -761,8 +760,8 @@ public class PlayerActivity extends Activity {
 			case 0: // play now
 				// The entry is moved to the front, where onNext plays it and removes it from the
 				// queue.
-				File now = mNext.get((int) info.id);
-				mNext.remove((int) info.id); // by row: a song may stand twice
+				File now = mNext.get(pos);
+				mNext.remove(pos); // by row: a song may stand twice
 				mNext.add(0, now);
 				onNext(null);
 				break;
@@ -866,10 +865,10 @@ public class PlayerActivity extends Activity {
 		long millis = Integer
 				.parseInt(meta.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 		String album = meta.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-		String artis = meta.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-		String rates = meta.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-		String title2 = meta.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-		String extra = meta.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+		String artist = meta.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+		String bitrate = meta.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+		String songTitle = meta.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+		String year = meta.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
 		try {
 			meta.release();
 		} catch (IOException e) {
@@ -877,30 +876,28 @@ public class PlayerActivity extends Activity {
 		// Brackets appear only when album or year is present, and the comma only when both are.
 		String msg = subPath
 				+ ":\n"
-				+ artis
+				+ artist
 				+ " - "
-				+ title2
+				+ songTitle
 				+ ((album == null || album.isEmpty())
-				&& (extra == null || extra.isEmpty()) ? "" : " [")
+				&& (year == null || year.isEmpty()) ? "" : " [")
 				+ ((album == null || album.isEmpty()) ? "" : album)
-				+ ((album == null || album.isEmpty()) || (extra == null || extra
+				+ ((album == null || album.isEmpty()) || (year == null || year
 				.isEmpty()) ? "" : ", ")
-				+ ((extra == null || extra.isEmpty()) ? "" : extra)
+				+ ((year == null || year.isEmpty()) ? "" : year)
 				+ ((album == null || album.isEmpty())
-				&& (extra == null || extra.isEmpty()) ? "" : "]")
+				&& (year == null || year.isEmpty()) ? "" : "]")
 				+ "\n"
 				+ String.format(Locale.US, "%d:%02dmin", millis / 60000,
 				(millis / 1000) % 60)
 				+ ", "
-				+ rates.substring(0, rates.length() - 3) + "kbit/s";
+				+ bitrate.substring(0, bitrate.length() - 3) + "kbit/s";
 
 		Long lastPlayed = mLastPlayed.get(path.getName());
 		if (lastPlayed != null) {
 			long now = System.currentTimeMillis();
 			// This counts whole days, truncated: 86400 s * 1000 ms each.
-			String duedLast = String.format("last played "
-					+ (now - lastPlayed.longValue()) / 86400 / 1000 + " d ago");
-			msg += "\n" + duedLast;
+			msg += "\nlast played " + (now - lastPlayed.longValue()) / 86400 / 1000 + " d ago";
 		}
 		dialog.setMessage(msg);
 		dialog.setPositiveButton(getString(android.R.string.ok), null);
